@@ -1,0 +1,6 @@
+package com.ibm.sleuth.logic.info.vio;
+
+public interface VIOListener {
+
+	void VIODataIsReady();
+}
