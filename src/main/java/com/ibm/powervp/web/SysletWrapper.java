@@ -1004,7 +1004,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 
 		// LSU CPI breakdown as percentages
 		js.put("lsuL2", data.l2CPIPct);
-		js.put("lsuL3", data.l31CPIPct);
+		js.put("lsuL3", data.l3CPIPct);
 		js.put("lsuL4", data.l4CPIPct);
 		js.put("lsuMem", data.locMemCPIPct);
 		js.put("lsuL21", data.l21CPIPct);
