@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,6 +107,20 @@ public class SysletWrapperTest {
 		return data("{'action':'sysData'}").getJsonNumber("timestamp").longValue();
 	}
 
+	// the agent's history from a second after it started
+	private long historicConnect() throws InterruptedException {
+		Thread.sleep(Math.max(0, agentStart + 5000 - System.currentTimeMillis()));
+		long midnight = agentStart / 86400000 * 86400000;
+		long s = (agentStart - midnight) / 1000 + 1;
+		sysConnect("'date':" + midnight + ",'time':'" + s / 3600 + ":" + s / 60 % 60 + ":" + s % 60 + "'");
+		return System.currentTimeMillis();
+	}
+
+	private String systemHost() throws InterruptedException {
+		sysConnect("");
+		return data("{'action':'sysData'}").getString("host");
+	}
+
 	@Test
 	public void liveSystemData() throws Exception {
 		sysConnect("");
@@ -175,5 +190,99 @@ public class SysletWrapperTest {
 		send("{'action':'approveCert'}");
 		await("connected");
 		assertEquals("sysdata", data("{'action':'sysData'}").getString("type"));
+	}
+
+	@Test
+	public void historicPlaybackEnds() throws Exception {
+		long connected = historicConnect();
+		long last = 0;
+		JsonObject js;
+		while ((js = data("{'action':'sysData'}")).getString("type").equals("sysdata")) {
+			long time = js.getJsonNumber("timestamp").longValue();
+			assertTrue(time > last && time < connected);
+			last = time;
+		}
+		assertTrue(last > 0);
+		assertEquals("KEY_PLAYBACK_STOPPED", js.getString("text"));
+	}
+
+	@Test
+	public void playbackDirectionAndSeeking() throws Exception {
+		historicConnect();
+		long first = sysDataTime();
+		long second = sysDataTime();
+		sysDataTime();
+		send("{'action':'bufferDirection','direction':'backward'}");
+		assertEquals(second, sysDataTime());
+		assertEquals(first, sysDataTime());
+		assertEquals("bof", data("{'action':'sysData'}").getString("event"));
+		send("{'action':'bufferDirection','direction':'forward'}");
+		assertEquals(second, sysDataTime());
+		sysDataTime();
+		send("{'action':'setTime','time':" + first + "}");
+		assertEquals(first, sysDataTime());
+		send("{'action':'disconnectAll'}");
+		send("{'action':'setTime','time':0}");
+		assertEquals("KEY_DATA_NOT_AVAILABLE", await("alert").getString("text"));
+	}
+
+	@Test
+	public void recordAndReplay() throws Exception {
+		sysConnect("");
+		await("connected");
+		send("{'action':'startRecording'}");
+		Thread.sleep(2500);
+		send("{'action':'stopRecording'}");
+		send("{'action':'getRecordingsList'}");
+		String[] files = await("recordingFileList").getString("localhost").split(",");
+		Arrays.sort(files);
+		String file = files[files.length - 1];
+		List<String> lines = Files.readAllLines(new File("recordings/localhost", file).toPath());
+		assertTrue(lines.size() >= 2);
+		close();
+		open();
+		send("{'action':'loadSysRecording','hostname':'localhost','filename':'" + file + "'}");
+		await("loaded");
+		for (String line : lines) {
+			assertEquals(json(line).getJsonNumber("timestamp").longValue(), sysDataTime());
+		}
+		assertEquals("eof", data("{'action':'sysData'}").getString("event"));
+		send("{'action':'loadSysRecording','hostname':'localhost','filename':'missing.slt'}");
+		await("loaded");
+		assertEquals("eof", data("{'action':'sysData'}").getString("event"));
+	}
+
+	@Test
+	public void partitionData() throws Exception {
+		send("{'action':'lparConnect','lparID':0,'sysHost':'" + systemHost() + "','time':0,'historic':false}");
+		await("connected");
+		JsonObject lpar = data("{'action':'lparData','lparID':0}");
+		assertEquals("localhost", lpar.getString("lparName"));
+		assertEquals("Dedicated", lpar.getString("lparMode"));
+		assertEquals(2, lpar.getInt("lparDisks"));
+		assertEquals(20.0, lpar.getJsonNumber("lsuL3").doubleValue(), 0);
+		assertEquals(5.0, lpar.getJsonNumber("lsuL31").doubleValue(), 0);
+	}
+
+	@Test
+	public void partitionWithoutKeyIsRefused() throws Exception {
+		send("{'action':'lparConnect','lparID':1,'sysHost':'" + systemHost() + "','time':0,'historic':false}");
+		assertEquals("KEY_LOGON_FAILED", await("alert").getString("text"));
+	}
+
+	@Test
+	public void vioAdvisorReport() throws Exception {
+		sysConnect("");
+		await("connected");
+		send("{'action':'runadvisor','duration':'2'}");
+		send("{'action':'runadvisor','duration':'2'}");
+		assertTrue(await("error").getString("text").contains("already in progress"));
+		String path = await("viooutput").getString("vioPath");
+		assertTrue(path.matches("/vio/localhost/\\d{14}/vios_advisor_report.xml"));
+		File report = new File("dropins/vio.war" + path.substring(4));
+		String xml = new String(Files.readAllBytes(report.toPath()));
+		List<String> csv = Files.readAllLines(new File(report.getParentFile(), "data/cpu.csv").toPath());
+		assertTrue(csv.size() >= 3);
+		assertTrue(xml.contains("<samples>" + (csv.size() - 1) + "</samples>"));
 	}
 }
