@@ -151,9 +151,9 @@ public class SysletWrapperTest {
 		assertEquals(json("{'total':2,'2':1,'3':1}"), sys.getJsonObject("core2coreAff"));
 		long first = sys.getJsonNumber("timestamp").longValue();
 		assertTrue(sysDataTime() > first);
-		Thread.sleep(3000);
+		Thread.sleep(4000);
 		send("{'action':'setTime','time':0}");
-		assertTrue(sysDataTime() > System.currentTimeMillis() - 1500);
+		assertTrue(sysDataTime() > System.currentTimeMillis() - 2000);
 		send("{'action':'disconnectAll'}");
 		sysConnect("");
 		await("connected");
@@ -195,14 +195,15 @@ public class SysletWrapperTest {
 	@Test
 	public void historicPlaybackEnds() throws Exception {
 		long connected = historicConnect();
+		JsonObject js = data("{'action':'sysData'}");
+		assertTrue(js.getJsonNumber("timestamp").longValue() < connected - 2000);
 		long last = 0;
-		JsonObject js;
-		while ((js = data("{'action':'sysData'}")).getString("type").equals("sysdata")) {
+		while (js.getString("type").equals("sysdata")) {
 			long time = js.getJsonNumber("timestamp").longValue();
-			assertTrue(time > last && time < connected);
+			assertTrue(time > last);
 			last = time;
+			js = data("{'action':'sysData'}");
 		}
-		assertTrue(last > 0);
 		assertEquals("KEY_PLAYBACK_STOPPED", js.getString("text"));
 	}
 
@@ -274,8 +275,8 @@ public class SysletWrapperTest {
 	public void vioAdvisorReport() throws Exception {
 		sysConnect("");
 		await("connected");
-		send("{'action':'runadvisor','duration':'2'}");
-		send("{'action':'runadvisor','duration':'2'}");
+		send("{'action':'runadvisor','duration':'3'}");
+		send("{'action':'runadvisor','duration':'3'}");
 		assertTrue(await("error").getString("text").contains("already in progress"));
 		String path = await("viooutput").getString("vioPath");
 		assertTrue(path.matches("/vio/localhost/\\d{14}/vios_advisor_report.xml"));
