@@ -26,8 +26,8 @@ import javax.net.ssl.X509TrustManager;
  * and hands each line it answers on, until it is stopped or the syslet ends
  */
 public abstract class SysletDownloader implements Runnable {
-	protected final SysletMonitor monitor;
-	protected final StreamManager streamMan;
+	private final SysletMonitor monitor;
+	private final StreamManager streamMan;
 	private final Credentials creds;
 	private final String kind;
 	// 0 for live data
