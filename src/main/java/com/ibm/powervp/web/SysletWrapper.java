@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -82,6 +83,8 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 		//Initialize logger and configuration
 		Util.getMessage("",new Object[]{""});
 		Config.getInstance();
+		//a VIO request's time of day is added to its date's midnight, as sysConnect does
+		TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	private SysletDownloader getDownloader() {
@@ -128,6 +131,9 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 	
 	public void initializeSysRecording(String host, String fileName){
 		File newFile = new File("recordings"+File.separator+host+File.separator+fileName);
+		if(!newFile.toPath().normalize().startsWith("recordings")){
+			throw new IllegalArgumentException("Not a recording: "+host+File.separator+fileName);
+		}
 		streamMan = new StreamManager(host,false, "slt");
 		streamMan.updateGuiStreamFile(newFile);
 		buffer = new SystemDataBuffer(host, streamMan.getGuiInputStream());
@@ -376,6 +382,11 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 	@OnClose
 	public void close(Session session, CloseReason reason) {
 		disconnect();
+		//a partition connection beside the system one stops too
+		if(lparDownloader != null && lparDownloader.isConnected()){
+			lparBuffer.stopUpdating();
+			lparDownloader.setKeepUpdating(false);
+		}
 	}
 
 	private void setBufferDirection(Session session, JsonObject json){
@@ -475,6 +486,9 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 	
 	public void initializeLparRecording(String host, String filename){
 		File newFile = new File("recordings"+File.separator+host+File.separator+filename);
+		if(!newFile.toPath().normalize().startsWith("recordings")){
+			throw new IllegalArgumentException("Not a recording: "+host+File.separator+filename);
+		}
 		streamMan = new StreamManager(host,false, "slt");
 		streamMan.updateGuiStreamFile(newFile);
 		lparBuffer = new PartitionDataBuffer(host, streamMan.getGuiInputStream());

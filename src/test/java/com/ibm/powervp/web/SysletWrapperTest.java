@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -36,6 +37,8 @@ public class SysletWrapperTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
+		// a server east of UTC
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
 		agent = new Syslet(0, 0, "admin", "secret");
 		agentStart = System.currentTimeMillis();
 	}
@@ -61,7 +64,12 @@ public class SysletWrapperTest {
 	}
 
 	private void send(String message) {
-		endpoint.onMessage(session, message.replace('\'', '"'));
+		try {
+			endpoint.onMessage(session, message.replace('\'', '"'));
+		} catch (RuntimeException e) {
+			// as the container does
+			endpoint.error(session, e);
+		}
 	}
 
 	private void sysConnect(String changes) {
@@ -107,12 +115,17 @@ public class SysletWrapperTest {
 		return data("{'action':'sysData'}").getJsonNumber("timestamp").longValue();
 	}
 
+	// the date and time of day a second after the agent started
+	private static String agentStartTime() {
+		long midnight = agentStart / 86400000 * 86400000;
+		long s = (agentStart - midnight) / 1000 + 1;
+		return "'date':" + midnight + ",'time':'" + s / 3600 + ":" + s / 60 % 60 + ":" + s % 60 + "'";
+	}
+
 	// the agent's history from a second after it started
 	private long historicConnect() throws InterruptedException {
 		Thread.sleep(Math.max(0, agentStart + 5000 - System.currentTimeMillis()));
-		long midnight = agentStart / 86400000 * 86400000;
-		long s = (agentStart - midnight) / 1000 + 1;
-		sysConnect("'date':" + midnight + ",'time':'" + s / 3600 + ":" + s / 60 % 60 + ":" + s % 60 + "'");
+		sysConnect(agentStartTime());
 		return System.currentTimeMillis();
 	}
 
@@ -251,6 +264,10 @@ public class SysletWrapperTest {
 		send("{'action':'loadSysRecording','hostname':'localhost','filename':'missing.slt'}");
 		await("loaded");
 		assertEquals("eof", data("{'action':'sysData'}").getString("event"));
+		send("{'action':'loadSysRecording','hostname':'..','filename':'pom.xml'}");
+		assertTrue(await("error").getString("text").startsWith("Not a recording"));
+		send("{'action':'loadLparRecording','hostname':'localhost','filename':'../../pom.xml'}");
+		assertTrue(await("error").getString("text").startsWith("Not a recording"));
 	}
 
 	@Test
@@ -263,6 +280,9 @@ public class SysletWrapperTest {
 		assertEquals(2, lpar.getInt("lparDisks"));
 		assertEquals(20.0, lpar.getJsonNumber("lsuL3").doubleValue(), 0);
 		assertEquals(5.0, lpar.getJsonNumber("lsuL31").doubleValue(), 0);
+		close();
+		Thread.sleep(1000);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("partition ")));
 	}
 
 	@Test
@@ -275,13 +295,17 @@ public class SysletWrapperTest {
 	public void vioAdvisorReport() throws Exception {
 		sysConnect("");
 		await("connected");
+		send("{'action':'requestvio'," + agentStartTime() + "}");
+		String path = await("viooutput").getString("vioPath");
+		String xml = new String(Files.readAllBytes(new File("dropins/vio.war" + path.substring(4)).toPath()));
+		assertTrue(xml.contains("from=\"" + (agentStart / 1000 * 1000 + 1000) + "\""));
 		send("{'action':'runadvisor','duration':'3'}");
 		send("{'action':'runadvisor','duration':'3'}");
 		assertTrue(await("error").getString("text").contains("already in progress"));
-		String path = await("viooutput").getString("vioPath");
+		path = await("viooutput").getString("vioPath");
 		assertTrue(path.matches("/vio/localhost/\\d{14}/vios_advisor_report.xml"));
 		File report = new File("dropins/vio.war" + path.substring(4));
-		String xml = new String(Files.readAllBytes(report.toPath()));
+		xml = new String(Files.readAllBytes(report.toPath()));
 		List<String> csv = Files.readAllLines(new File(report.getParentFile(), "data/cpu.csv").toPath());
 		assertTrue(csv.size() >= 3);
 		assertTrue(xml.contains("<samples>" + (csv.size() - 1) + "</samples>"));
