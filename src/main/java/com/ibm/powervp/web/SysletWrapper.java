@@ -36,9 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -257,7 +254,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 			// end of file returned from the buffer
 			return null;
 		}
-		return (SystemData) buffer.getNextData();
+		return buffer.getNextData();
 	}
 
 	public PartitionData getNextParData() {
@@ -265,7 +262,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 			// end of file returned from the buffer
 			return null;
 		}
-		return (PartitionData) lparBuffer.getNextData();
+		return lparBuffer.getNextData();
 	}
 	
 	//************************************************************
@@ -503,11 +500,11 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 		long newDate = dataPacket.getJsonNumber("time").longValue();
 		String hostIP = dataPacket.getString("sysHost");
 
-		Boolean isHistoric = dataPacket.getBoolean("historic");
+		boolean isHistoric = dataPacket.getBoolean("historic");
 
         LPARList ll = LL.get(hostIP);
         SystemData sys = SYS_DATA.get(hostIP);
-        String lpar = (String) ll.lpars.get(sys.ei.lparEnts[lparID].lpar_id);
+        String lpar = ll.lpars.get(sys.ei.lparEnts[lparID].lpar_id);
         	
         Date parseDate = new Date();
 		boolean hist = false;
@@ -588,7 +585,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 			int sslPort = Integer.parseInt(dataPacket.getString("sslportvalue"));
 			long newDate = dataPacket.getJsonNumber("date").longValue();
 			String newTime = dataPacket.getString("time");
-			if(Boolean.valueOf(dataPacket.getBoolean("cert"))){
+			if(dataPacket.getBoolean("cert")){
 				Config.setApproveCert(true);
 			} else {
 				Config.setApproveCert(false);
@@ -726,7 +723,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 			String name = "";
 			LPARList ll = data.ll;
 			if (ll != null && (ll.lpars != null && ll.lpars.get(data.ei.lparEnts[i].lpar_id) != null)){
-				name = (String)ll.lpars.get(data.ei.lparEnts[i].lpar_id);
+				name = ll.lpars.get(data.ei.lparEnts[i].lpar_id);
 				if (name.indexOf(".") >= 0){
 					name = name.substring(0,name.indexOf("."));
 				}
@@ -929,14 +926,13 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 				HVDomain info = sys.getHVDomain(nodeID, chipID);
 				memAffinity = new JSONObject();
 				int sum = 0;
-				for ( Object memObj : info.lparMemInfo )
+				for ( HVMem mem : info.lparMemInfo )
 				{
-					HVMem mem = (HVMem)memObj;
 					int val = mem.dedMemDefault*100/info.totMemLMB;
-					memAffinity.put(new Integer(mem.partition).toString(), val);
+					memAffinity.put(Integer.toString(mem.partition), val);
 					sum += val;
 				}
-				memAffinity.put(new Integer(-100).toString(), 100 - sum);
+				memAffinity.put(Integer.toString(-100), 100 - sum);
 				js.put("node"+nodeID+"chip"+chipID+"aff", memAffinity);
 			}
 		}
@@ -953,11 +949,9 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 			{
 				for( int i= 0; i < sys.coresPerChip; i++){
 					VProcMapping vpmap = cINFO.getTotalVCPUMapping(coreID);
-					ArrayList<Integer> k = new ArrayList<Integer> ((Collection<Integer>) (Collection) vpmap.getLPARIDs());
-					Collections.sort(k);
 					coreAffinity = new JSONObject();
 					coreAffinity.put("total", vpmap.getTotalVCPU());
-					for(Integer l: (Collection<Integer>) (Collection) vpmap.getLPARIDs()){
+					for(Integer l: vpmap.getLPARIDs()){
 						coreAffinity.put(l.toString(), vpmap.getLPARVPCount(l));
 					}
 					js.put("core"+coreID+"coreAff", coreAffinity);
@@ -1093,8 +1087,8 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 				dirName.mkdir();
 			}
 
-			for (Iterator it = o.iterator(); it.hasNext();){
-				VIOAdvisorOutputElement el = (VIOAdvisorOutputElement) it.next();
+			for (Iterator<VIOAdvisorOutputElement> it = o.iterator(); it.hasNext();){
+				VIOAdvisorOutputElement el = it.next();
 				String[] subDirs = el.fileName.split("/");
 				String parentLoc = "";
 				for(String subDir: subDirs){
