@@ -471,10 +471,10 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 		initializeLparRecording(json.getString("hostname"),json.getString("filename"));
 
 		// Now time to package into a JSON object and notify the web browser
-		JSONObject packette = new JSONObject();
-		packette.put("type", "connected");
+		JSONObject packet = new JSONObject();
+		packet.put("type", "connected");
 		try {
-			clientSession.getBasicRemote().sendText(packette.serialize());
+			clientSession.getBasicRemote().sendText(packet.serialize());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -556,11 +556,11 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 				if(data.ll != null){
 					LL.put(data.sys.systemIP, data.ll);
 				}
-				JSONObject SysletData2;
+				JSONObject packet;
 				
 				try {
-					SysletData2 = systemDataToJSON(data);
-					session.getBasicRemote().sendText(SysletData2.serialize());
+					packet = systemDataToJSON(data);
+					session.getBasicRemote().sendText(packet.serialize());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1078,11 +1078,11 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 		String filePath = "";
 
 		try {
-			File moniorDirName = new File("dropins"+File.separator+"vio.war"+File.separator+downloader.getHost());
-			if(!moniorDirName.exists()){
-				moniorDirName.mkdirs();
+			File monitorDirName = new File("dropins"+File.separator+"vio.war"+File.separator+downloader.getHost());
+			if(!monitorDirName.exists()){
+				monitorDirName.mkdirs();
 			}
-			File dirName = new File(moniorDirName.getAbsolutePath()+File.separator+DATE_TIME_FORMAT.format(o.getTimestamp()));
+			File dirName = new File(monitorDirName.getAbsolutePath()+File.separator+DATE_TIME_FORMAT.format(o.getTimestamp()));
 			if(!dirName.exists()){
 				dirName.mkdir();
 			}
@@ -1103,9 +1103,9 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 				File file = new File(dirName.getAbsolutePath()+File.separator+el.fileName);
 				if(!file.exists()){
 					file.createNewFile();
-					FileOutputStream fis = new FileOutputStream(file.getAbsolutePath());
-					fis.write(el.fileData);
-					fis.close();		
+					FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+					fos.write(el.fileData);
+					fos.close();		
 				}
 				if(el.fileName.endsWith(".xml")){
 					filePath = "/vio/"+downloader.getHost()+"/"+DATE_TIME_FORMAT.format(o.getTimestamp())+"/"+el.fileName;
