@@ -780,7 +780,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 				}
 				TopoInfo gxmcInfo = topo.topos[j];
 				for (int k = 0; k < mcMax; k++){
-					if (gxmcInfo.getConnectionPoint(0, k, si.sleuthInfo.procVersion) != -1){
+					if (gxmcInfo.getConnectionPoint(TopoInfo.MC, k, si.sleuthInfo.procVersion) != -1){
 						if (buz != null){
 							js.put("node"+i+"chip"+j+"mc"+k,addBusJSON(buz.getMC(k),gxmcInfo.gxMcBuses[k+4].getName(gxmcInfo.generation)));
 						} else {
@@ -789,7 +789,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 					}
 				}
 				for (int k = 0; k < gxMax; k++){
-					if (gxmcInfo.getConnectionPoint(1, k, si.sleuthInfo.procVersion) != -1){
+					if (gxmcInfo.getConnectionPoint(TopoInfo.GX, k, si.sleuthInfo.procVersion) != -1){
 						js.put("node"+i+"chip"+j+"gx"+k,addBusJSON(null,gxmcInfo.gxMcBuses[k].getName(gxmcInfo.generation)));
 						if (buz != null){
 							js.put("node"+i+"chip"+j+"gx"+k,addBusJSON(buz.getGX(k, true),gxmcInfo.gxMcBuses[k].getName(gxmcInfo.generation)));
