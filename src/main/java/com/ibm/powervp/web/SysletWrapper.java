@@ -126,11 +126,17 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 		buffer.startUpdating();
 	}
 	
-	public void initializeSysRecording(String host, String fileName){
+	// a recording's file, refused when it lies outside recordings/
+	private static File recordingFile(String host, String fileName){
 		File newFile = new File("recordings"+File.separator+host+File.separator+fileName);
 		if(!newFile.toPath().normalize().startsWith("recordings")){
 			throw new IllegalArgumentException("Not a recording: "+host+File.separator+fileName);
 		}
+		return newFile;
+	}
+
+	public void initializeSysRecording(String host, String fileName){
+		File newFile = recordingFile(host, fileName);
 		streamMan = new StreamManager(host,false, "slt");
 		streamMan.updateGuiStreamFile(newFile);
 		buffer = new SystemDataBuffer(host, streamMan.getGuiInputStream());
@@ -482,10 +488,7 @@ public class SysletWrapper implements SysletMonitor, VIOListener {
 	}
 	
 	public void initializeLparRecording(String host, String filename){
-		File newFile = new File("recordings"+File.separator+host+File.separator+filename);
-		if(!newFile.toPath().normalize().startsWith("recordings")){
-			throw new IllegalArgumentException("Not a recording: "+host+File.separator+filename);
-		}
+		File newFile = recordingFile(host, filename);
 		streamMan = new StreamManager(host,false, "slt");
 		streamMan.updateGuiStreamFile(newFile);
 		lparBuffer = new PartitionDataBuffer(host, streamMan.getGuiInputStream());
